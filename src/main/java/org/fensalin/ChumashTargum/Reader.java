@@ -366,7 +366,7 @@ class Reader
     {
     hc dateHebRef = new hc();
     int weekDay = 0;
-    int[] heb_parsha_seferim_daily_holiday_delta_is_seperated = {};
+    int[] heb_parsha_seferim_daily_holiday_delta_is_seperated = {21, 26, 28, 31, 38, 41, 50};
     final int[] daily_parsha_number = {
                                                 1,
       2,   3,   4,   5,   6,   7,   8,   9,  10,

@@ -650,7 +650,7 @@ public class TreeView extends Canvas {
 						p.setColor(Color.CYAN);
 					}
 
-					canvas.drawRect(tv1Lines[i].left - 2, y, tv1Lines[i].pixelWidth + 4 , tv1Lines[i].pixelHeight, p);
+					canvas.drawRect(tv1Lines[i].left - 2, y, tv1Lines[i].left + tv1Lines[i].pixelWidth + 2, y + tv1Lines[i].pixelHeight, p);
 
 					p.setColor(Color.BLUE);
 				} else {
