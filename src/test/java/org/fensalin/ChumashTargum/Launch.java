@@ -20,6 +20,9 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		JewishBook book = Robolectric.buildActivity(JewishBook.class).setup().get();
+		View window = book.getWindow().getDecorView();
+		// the first frame, shown before any key
+		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
 		for (String key : System.getProperty("keys", "").trim().split("\\s+")) {
 			if (key.isEmpty())
 				continue;
