@@ -25,38 +25,41 @@ public class JewishBook extends Activity {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		reader = new Reader(this, metrics.widthPixels, metrics.heightPixels);
 		view = new MyView(this);
-		if (reader.fldTop != null) {
-			reader.adjustResource();
-			view.fld = reader.fldTop;
-			view.forcePosY = reader.fldTop.topOfScreenLine;
-			gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
-				@Override
-				public boolean onDown(MotionEvent e) {
-					view.stopFling();
-					return true;
-				}
-
-				@Override
-				public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-					view.sendDistance(distanceX, distanceY);
-					return true;
-				}
-
-				@Override
-				public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-					view.mScroller = new Scroller(JewishBook.this);
-					view.mScroller.fling(0, view.posY, 0, (int) -velocityY, 0, 0, 0,
-							Math.max(0, reader.fldTop.fldHeightAll - view.getHeight()));
-					view.invalidate();
-					return true;
-				}
-
-				@Override
-				public boolean onSingleTapUp(MotionEvent e) {
-					return view.onSingleTapUp(e);
-				}
-			});
+		if (reader.fldTop == null) {
+			// the main section could not be read: MyView draws its error cross
+			setContentView(view);
+			return;
 		}
+		reader.adjustResource();
+		view.fld = reader.fldTop;
+		view.forcePosY = reader.fldTop.topOfScreenLine;
+		gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				view.stopFling();
+				return true;
+			}
+
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				view.sendDistance(distanceX, distanceY);
+				return true;
+			}
+
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				view.mScroller = new Scroller(JewishBook.this);
+				view.mScroller.fling(0, view.posY, 0, (int) -velocityY, 0, 0, 0,
+						Math.max(0, reader.fldTop.fldHeightAll - view.getHeight()));
+				view.invalidate();
+				return true;
+			}
+
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				return view.onSingleTapUp(e);
+			}
+		});
 		showReader();
 	}
 
