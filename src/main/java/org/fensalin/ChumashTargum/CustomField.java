@@ -2,6 +2,8 @@ package org.fensalin.ChumashTargum;
 
 import android.graphics.Canvas;
 
+import java.util.Arrays;
+
 // the field that lays out, draws and links the text of a section:
 // a list of runs, each a flag byte, for a link two id bytes, the text and a 0
 public class CustomField {
@@ -63,7 +65,7 @@ public class CustomField {
 
 	private void addLine(int flag, int id, int offset, int len, int left, int width, int height) {
 		if (linesCount == lines.length)
-			lines = java.util.Arrays.copyOf(lines, linesCount * 2 + 16);
+			lines = Arrays.copyOf(lines, linesCount * 2 + 16);
 		tv1LineType l = lines[linesCount++] = new tv1LineType();
 		l.flag = flag;
 		l.id = id;
@@ -106,7 +108,7 @@ public class CustomField {
 			int height = f.height + 2 * f.ratio;
 			layoutRun(f, flag, id, begin, i, height);
 			if ((flag & CUSTOM_FIELD_LINES_END_OF_PARAGRAPH) != 0)
-				addLine(flag & ~CUSTOM_FIELD_LINES_LINK, 0, i, 0, fldX, 0, height);
+				addLine(flag, 0, i, 0, fldX, 0, height);
 			i++;
 		}
 	}
