@@ -107,7 +107,7 @@ public class JewishBook extends Activity {
 
 	// the table of contents, a TreeView of the reader
 	private class Contents extends View {
-		private final TreeView tree = new TreeView(reader);
+		private TreeView tree;
 
 		Contents() {
 			super(JewishBook.this);
@@ -120,8 +120,7 @@ public class JewishBook extends Activity {
 			char[] buf = new char[toc.length];
 			for (int i = 0; i < toc.length; i++)
 				buf[i] = (char) (toc[i] & 0xFF);
-			tree.tvWidth = w;
-			tree.tvHeight = h;
+			tree = new TreeView(reader, w, h);
 			tree.setTextStr(buf);
 			tree.setActive(reader.getResID());
 		}

@@ -648,7 +648,7 @@ class Reader
       case 0x08000000:
         if (resID <= 0)
           return;
-        if (resID >= myResources.number_of_resources)
+        if (resID > myResources.number_of_resources)
           {
           if ((resID & Tehillim.LESSON_IS_DAY) == 0)
             return;

@@ -26,7 +26,13 @@ public class Tehillim
   private static final int RESOURCES_FOR_AD = 1;
   private static final int LEZCHUS_COUNT = 13;
 
-  private static final int[] tehillim_numbers = {};
+  // first resource of each day of the month (119 is two resources, days 25 and 26), the end,
+  // then the first resource and the end of DAY_29_AND_30
+  private static final int[] tehillim_numbers = {
+    1, 10, 18, 23, 29, 35, 39, 44, 49, 55, 60, 66, 69, 72, 77, 79, 83, 88, 90, 97,
+    104, 106, 108, 113, 119, 120, 121, 136, 141, 146, 152,
+    141, 152
+  };
 
   // dedication texts; one is appended at random after the lessons
   private static final byte[][] lezchus_list = {

@@ -58,12 +58,12 @@ public class TreeView extends Canvas {
 	int tvWidth;
 	int tvHeight;
 
-	public TreeView(Reader mainScreen) {
+	public TreeView(Reader mainScreen, int width, int height) {
 		this.mainScreen = mainScreen;
 		this.tvX = 0;
 		this.tvY = 0;
-		this.tvWidth = getWidth();
-		this.tvHeight = getHeight() - (tvY); 
+		this.tvWidth = width;
+		this.tvHeight = height - (tvY); 
 
 	}
 	

@@ -252,7 +252,7 @@ public class UnCompress {
 					stridx = (tanyaIdx % 11);
 				}
 			}
-		} else if (cmp_area == FLAG_HOLIDAY_GUIDE || (MyResources.book_info_flag & FLAG_SIE_BOOK) == FLAG_SIE_BOOK) {
+		} else if ((MyResources.book_info_flag & FLAG_HOLIDAY_GUIDE) == FLAG_HOLIDAY_GUIDE || (MyResources.book_info_flag & FLAG_SIE_BOOK) == FLAG_SIE_BOOK) {
 			idx = location;
 		} else {
 			idx = (location-1)/30;

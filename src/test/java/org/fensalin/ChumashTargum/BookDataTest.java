@@ -43,6 +43,17 @@ public class BookDataTest {
 		byte[] toc = unCompress.UnCompressStrFromResource(assets, 0xFFFF);
 		assertArrayEquals(new byte[] { 0x01, (byte) 0x80, (byte) 0x84, 0 }, Arrays.copyOf(toc, 4));
 		assertArrayEquals(new byte[] { 0x01, 0x00, 0x01, 0x01 }, Arrays.copyOfRange(toc, 11, 15));
+
+		// a Tehillim day lesson: day 1 is resources 1-9 in one list
+		int length = 1;
+		for (int n = 1; n <= 9; n++)
+			length += CustomField.StrLen(unCompress.UnCompressStrFromResource(assets, n), 0);
+		assertEquals(length, new Tehillim().UnCompressStrFromResourceWithAd(assets, unCompress, Tehillim.LESSON_IS_DAY | 1).length);
+
+		// a holiday guide keeps one resource in each file: resource 2 is the first string of file 2
+		byte[] second = unCompress.UnCompressStrFromResource(assets, 31);
+		MyResources.book_info_flag = 0x00020000;
+		assertArrayEquals(second, unCompress.UnCompressStrFromResource(assets, 2));
 	}
 
 	@Test

@@ -199,6 +199,11 @@ public class JewishBookTest {
 		assertTrue(book.view.isShown());
 		assertShows(3);
 		assertEquals(0, book.view.posY);
+
+		// in a Tehillim book the last chapter is a chapter, not a day lesson
+		MyResources.book_info_flag = 0x08000009;
+		book.reader.selectRes(61);
+		assertEquals(61, book.reader.getResID());
 	}
 
 	@Test
