@@ -98,8 +98,7 @@ public class UnCompress {
 		if (pOutIndex != pRealBufferEnd)
 			return UNCOMPRESS_ERR_INCONSISTANT;
 
-		byte zero = 0;
-		pOut[pOutIndex] = zero;
+		pOut[pOutIndex] = 0;
 		return 0;
 	}
 
@@ -156,8 +155,7 @@ public class UnCompress {
 		byte[] s = new byte[len+1];
 		tocIndex++;
 		util.memcpy(s, uncompressStr2, tocIndex, len);
-		int nullPad = 0;
-		s[len] = (byte)nullPad;
+		s[len] = 0;
 
 		return s;
 	}	
@@ -211,7 +209,7 @@ public class UnCompress {
 		if (location-1 == 0xFFFE) {
 			idx = 0;
 			stridx = 0;
-		} else if (cmp_area == (FLAG_BOOK_RAMBAM_1)) {
+		} else if (cmp_area == FLAG_BOOK_RAMBAM_1) {
 			if (location-1 == -1) {
 				idx = 0;
 				stridx = 0;
@@ -237,7 +235,7 @@ public class UnCompress {
 				idx = 0;
 				stridx=0;
 			} else {
-				boolean need_2nd_one = (((location-1) & 0x1000) != 0)? true:false;
+				boolean need_2nd_one = ((location-1) & 0x1000) != 0;
 				if ((MyResources.book_info_flag & FLAG_NEED_HEBREW_SUPPORT) == 1) {
 					idx = (((location-1)>>8)&0xF);
 					if (need_2nd_one && cmp_area == FLAG_BOOK_TANYA)
