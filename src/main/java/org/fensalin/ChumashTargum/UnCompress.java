@@ -135,26 +135,26 @@ public class UnCompress {
 	
 	// Morah Fensalin is actually 3 back-to-back, so find where
 	// it belongs and read that resource
-	private byte[] UnCompressStrFromResourceMorehFensalin1(AssetManager assets, int idx, int stridx) {
-		byte[] uncompressedString = util.readFile(assets, ""+(idx+1));
-		if (uncompressedString == null)
+	private byte[] UnCompressStrFromResourceMorehFensalinPart(AssetManager assets, int idx, int stridx) {
+		byte[] compressedStr = util.readFile(assets, ""+(idx+1));
+		if (compressedStr == null)
 			return null;
 
-		int uncompressedBuffLen = MyResources.readUint32(uncompressedString, TOC_TREE_ID);
-		UnCompressStrFromBuf(uncompressedString, COMPRESSED_HEADER_ST_sizeof, uncompressedBuffLen, 0);
+		int compressedBuffLen = MyResources.readUint32(compressedStr, TOC_TREE_ID);
+		UnCompressStrFromBuf(compressedStr, COMPRESSED_HEADER_ST_sizeof, compressedBuffLen, 0);
 		if (err != 0)
 			return null;
 
-		byte[] uncompressStr2 = pOut;
+		byte[] uncompressedStr = pOut;
 		int tocIndex = 0;
 		while (stridx-- > 0) {
-			int len = (uncompressStr2[tocIndex] & 0xFF) + 1;
+			int len = (uncompressedStr[tocIndex] & 0xFF) + 1;
 			tocIndex += len;
 		}
-		int len = uncompressStr2[tocIndex] & 0xFF;
+		int len = uncompressedStr[tocIndex] & 0xFF;
 		byte[] s = new byte[len+1];
 		tocIndex++;
-		util.memcpy(s, uncompressStr2, tocIndex, len);
+		util.memcpy(s, uncompressedStr, tocIndex, len);
 		s[len] = 0;
 
 		return s;
@@ -166,19 +166,19 @@ public class UnCompress {
 			return null;
 		}
 
-		byte[] uncompressedStr = UnCompressStrFromResourceMorehFensalin1(assets,
+		byte[] uncompressedStr = UnCompressStrFromResourceMorehFensalinPart(assets,
 				((location-1)/20)+MOREH_FENSALIN_RESOURCES_IN_3,
 				(location-1)%20);
 		if (uncompressedStr == null)
 			return null;
 
-		byte[] uncompressedStr2 = UnCompressStrFromResourceMorehFensalin1(assets,
+		byte[] uncompressedStr2 = UnCompressStrFromResourceMorehFensalinPart(assets,
 				(((location-1)%339)/20),
 				((location-1)%339)%20);
 		if (uncompressedStr2 == null)
 			return null;
 
-		byte[] uncompressedStr3 = UnCompressStrFromResourceMorehFensalin1(assets,
+		byte[] uncompressedStr3 = UnCompressStrFromResourceMorehFensalinPart(assets,
 				(((location-1)%339)/20)+MOREH_FENSALIN_RESOURCES_IN_1_AND_3,
 				((location-1)%339)%20);
 		if (uncompressedStr3 == null)
@@ -258,14 +258,14 @@ public class UnCompress {
 			idx++;
 		}
 		
-		byte[] uncompressedStr = util.readFile(assets, ""+idx);
-		if (uncompressedStr == null)
+		byte[] compressedStr = util.readFile(assets, ""+idx);
+		if (compressedStr == null)
 			return null;
 
 		int tocOffset = (location-1 == 0xFFFE)?8:TOC_TREE_ID;
-		int uncompressedStrBuflen = MyResources.readUint32(uncompressedStr, tocOffset);
-		UnCompressStrFromBuf(uncompressedStr, tocOffset + COMPRESSED_HEADER_ST_sizeof,
-			uncompressedStrBuflen, stridx);
+		int compressedStrBuflen = MyResources.readUint32(compressedStr, tocOffset);
+		UnCompressStrFromBuf(compressedStr, tocOffset + COMPRESSED_HEADER_ST_sizeof,
+			compressedStrBuflen, stridx);
 		if (err != 0)
 			return null;
 
