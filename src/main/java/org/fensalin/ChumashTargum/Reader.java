@@ -597,7 +597,7 @@ class Reader
     hc dateHeb = new hc();
     dateHeb.abs2hebrew (real_day);
 
-    dateHeb.dd = num & ~Tehillim.LESSON_IS_x;
+    dateHeb.dd = num & ~Tehillim.LESSON_IS_MASK;
     if ((dateHeb.dd == 29 || dateHeb.dd == 30) &&
          hc.max_days_in_heb_month (dateHeb.mm, dateHeb.yy) == 29)
       {

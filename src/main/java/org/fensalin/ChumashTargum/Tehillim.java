@@ -12,9 +12,9 @@ public class Tehillim
   public static final int    LESSON_IS_ELUL = 0x200;
   public static final int    LESSON_IS_TISHREI = 0x400;
 
-  public static final int    LESSON_IS_x = (LESSON_IS_DAY |
-                                              LESSON_IS_ELUL |
-                                              LESSON_IS_TISHREI );
+  public static final int    LESSON_IS_MASK = (LESSON_IS_DAY |
+                                                 LESSON_IS_ELUL |
+                                                 LESSON_IS_TISHREI );
   public static final int    DAY_29_AND_30 = 32;
 
   private int    lesson_count;
@@ -54,7 +54,7 @@ public class Tehillim
   private int[]
   tehillim_get_list_elul (int resID, int[] input)
     {
-    int day = (resID & ~LESSON_IS_x);
+    int day = (resID & ~LESSON_IS_MASK);
     if ((resID & LESSON_IS_TISHREI) != 0 && day < 10)
       day += 29;
     else if ((resID & LESSON_IS_ELUL) != 0)
@@ -65,7 +65,7 @@ public class Tehillim
     else
       return (input);
 
-    int iii = (day - 1) *3 + 1;
+    int elul_chapter = (day - 1) *3 + 1;
 
     final int newArrayLen = (lesson_count = lesson_count + 3);
     int i;
@@ -74,9 +74,9 @@ public class Tehillim
       array[i] = input[i];
     for (int j = 0; j < 3; j++)
       {
-      array[i] = iii;
+      array[i] = elul_chapter;
       i++;
-      iii++;
+      elul_chapter++;
       }
     array[i] = 0;
     return (array);
@@ -86,7 +86,7 @@ public class Tehillim
     {
     int[] arr = null;
 
-    int day = resID & ~LESSON_IS_x;
+    int day = resID & ~LESSON_IS_MASK;
 
     int i = tehillim_numbers[day - 1];
     int count = tehillim_numbers[day];
@@ -139,8 +139,8 @@ public class Tehillim
       res = UnCompressedData.UnCompressStrFromResource (assetManager, resID);
     else
       {
-      int[] i = tehillim_get_list (resID);
-      if (i != null)
+      int[] lessons = tehillim_get_list (resID);
+      if (lessons != null)
         {
         int k = 0;
         list = new byte[lesson_count+RESOURCES_FOR_AD+1][];
@@ -148,10 +148,10 @@ public class Tehillim
           {
           {
           int j = 0;
-          for (; i[j] != 0; j++)
+          for (; lessons[j] != 0; j++)
             {
             if ((list[k] =
-                 UnCompressedData.UnCompressStrFromResource (assetManager, i[j])) == null)
+                 UnCompressedData.UnCompressStrFromResource (assetManager, lessons[j])) == null)
               return (null);
             k++;
             }
