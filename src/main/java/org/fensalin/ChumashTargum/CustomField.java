@@ -12,7 +12,7 @@ public class CustomField {
 	private static final int CUSTOM_FIELD_LINES_FONT_BOLD = 0x08;
 	private static final int CUSTOM_FIELD_LINES_LINK = 0x40;
 	private static final int CUSTOM_FIELD_LINES_END_OF_PARAGRAPH = 0x80;
-	private static final int CUSTOM_FIELD_BACK_ID = 0x3FFF;
+	static final int CUSTOM_FIELD_BACK_ID = 0x3FFF;
 
 	private Reader reader;
 	private boolean hebrew;

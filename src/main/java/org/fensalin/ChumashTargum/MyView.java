@@ -19,7 +19,7 @@ public class MyView extends ScrollView {
 	public final static boolean scrollToTop = true;
 	public final static boolean scrollToBottom = false;
 
-	private JewishBook reader;
+	private JewishBook jewishBook;
 
 	public int posY = 0;// map: position on screen Y -> logic text Y
 	private OnKeyListener keyListener = new OnKeyListener(){
@@ -27,11 +27,11 @@ public class MyView extends ScrollView {
 	        if (key.getAction() == KeyEvent.ACTION_UP) {
 				switch (key_code) {
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					reader.reader.setResID(-2);
+					jewishBook.reader.setResID(-2);
 					posY = 0;
 					break;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					reader.reader.setResID(-1);
+					jewishBook.reader.setResID(-1);
 					posY = 0;
 					break;
 				case KeyEvent.KEYCODE_DPAD_UP:
@@ -54,11 +54,10 @@ public class MyView extends ScrollView {
 	};
 	public MyView(JewishBook r) {
 		super(r);
-		reader = r;
+		jewishBook = r;
 		setVerticalScrollBarEnabled(true);
 		setHorizontalScrollBarEnabled(false);
 		setOnKeyListener(keyListener);
-        setVerticalScrollBarEnabled(true);
         setBackgroundColor(0xFFFFFFFF);
 		setClickable(true);
 	}
@@ -85,7 +84,7 @@ public class MyView extends ScrollView {
 	    		int offs = fld.CustomFldPosToOffset(posY);
 	    		fld.sizeChanged( 0, 0, getWidth());
 	    		posY = fld.CustomFldOffsetToPos(offs);
-				int max = reader.reader.fldTop.fldHeightAll - this.getHeight();
+				int max = jewishBook.reader.fldTop.fldHeightAll - this.getHeight();
 				if (posY > max) posY = max;
 	    	}
 	    }
@@ -101,7 +100,7 @@ public class MyView extends ScrollView {
 		if (fromTop) {
 			posY = 0;
 		} else {
-			posY = reader.reader.fldTop.fldHeightAll - getHeight();
+			posY = jewishBook.reader.fldTop.fldHeightAll - getHeight();
 		}
 		if (posY < 0) {
 			posY = 0;
@@ -118,7 +117,7 @@ public class MyView extends ScrollView {
 			if ( scrollUp) posY -= FONT_HEIGHT;
 			else posY += FONT_HEIGHT;
 		}
-		int max = reader.reader.fldTop.fldHeightAll - this.getHeight();
+		int max = jewishBook.reader.fldTop.fldHeightAll - this.getHeight();
 		if (posY > max) posY = max;
 		if (posY < 0) posY = 0;
 		postInvalidate();
@@ -129,21 +128,21 @@ public class MyView extends ScrollView {
 		switch (key_code) {
 		case KeyEvent.KEYCODE_ENTER:
 			if (MyResources.isDateDriven) {
-				reader.reader.InitDay(0);
-				reader.reader.adjustResource();
+				jewishBook.reader.InitDay(0);
+				jewishBook.reader.adjustResource();
 				scrollTo(scrollToTop);
 			} else
 			if (MyResources.useRandom) {
-				reader.reader.randomResID();
+				jewishBook.reader.randomResID();
 				scrollTo(scrollToTop);
 			}
 			return true;
 		case KeyEvent.KEYCODE_P:
-			reader.reader.setResID(-1);
+			jewishBook.reader.setResID(-1);
 			scrollTo(scrollToTop);
 			return true;
 		case KeyEvent.KEYCODE_N:
-			reader.reader.setResID(-2);
+			jewishBook.reader.setResID(-2);
 			scrollTo(scrollToTop);
 			return true;
 		case KeyEvent.KEYCODE_SPACE:
@@ -158,14 +157,14 @@ public class MyView extends ScrollView {
 			return true;
 	    case KeyEvent.KEYCODE_H:
 			if (MyResources.isDateDriven) {
-				reader.reader.InitDay(0);
-				reader.reader.adjustResource();
+				jewishBook.reader.InitDay(0);
+				jewishBook.reader.adjustResource();
 				scrollTo(scrollToTop);
 			}
 	    	return true;
 	    case KeyEvent.KEYCODE_R:
 			if (MyResources.useRandom) {
-				reader.reader.randomResID();
+				jewishBook.reader.randomResID();
 				scrollTo(scrollToTop);
 			}
 	    	return true;
@@ -175,7 +174,7 @@ public class MyView extends ScrollView {
 
 	public void sendDistance(float distanceX, float distanceY) {
 		posY += (int) distanceY;
-		int max = reader.reader.fldTop.fldHeightAll - this.getHeight();
+		int max = jewishBook.reader.fldTop.fldHeightAll - this.getHeight();
 		if (posY > max) posY = max;
 		if (posY < 0) posY = 0;
 		postInvalidate();
@@ -196,7 +195,7 @@ public class MyView extends ScrollView {
 	@Override
 	public void scrollTo(int x, int y){
 		super.scrollTo(x, y);
-		int maxY = this.reader.reader.fldTop.fldHeightAll - this.getHeight();
+		int maxY = this.jewishBook.reader.fldTop.fldHeightAll - this.getHeight();
 		if (y > maxY) y = maxY;
 		if ( y < 0) y = 0;
 		this.posY = y;
@@ -213,25 +212,23 @@ public class MyView extends ScrollView {
     	if ((mScroller == null) && (!stoppedFling)){
 			Rect rect = new Rect();
 			this.getGlobalVisibleRect(rect);
-    		float tempy = e.getY();
-    		float tempx = e.getX();
-    		int actionResId = reader.reader.fldTop.CustomFldIsButton(
-    				(int)tempx - rect.left,
-    				(int)tempy - rect.top);
+    		int actionResId = jewishBook.reader.fldTop.CustomFldIsButton(
+    				(int)e.getX() - rect.left,
+    				(int)e.getY() - rect.top);
     		switch (actionResId) {
     		case 0:
     			if (e.getRawY() < rect.centerY() ) scroll(scrollPage, scrollUp);
     			else scroll(scrollPage, scrollDown);
     			break;
-    		case 0x3FFF:
-    			if (reader.reader.backResID <= 0) {
+    		case CustomField.CUSTOM_FIELD_BACK_ID:
+    			if (jewishBook.reader.backResID <= 0) {
     				return false;
     			}
-    			posY = reader.reader.restoreBackResID();
+    			posY = jewishBook.reader.restoreBackResID();
     			break;
     		default:
-    			reader.reader.saveBackResID(posY);
-    			reader.reader.setResID(actionResId);
+    			jewishBook.reader.saveBackResID(posY);
+    			jewishBook.reader.setResID(actionResId);
     			posY = 0;
     			break;
 			}
