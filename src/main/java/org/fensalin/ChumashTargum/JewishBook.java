@@ -132,7 +132,7 @@ public class JewishBook extends Activity {
 
 		// a book opens or closes; a section is shown from its top
 		private void choose() {
-			boolean book = (tree.tv1Lines[tree.lineActive].id & 0x8000) != 0;
+			boolean book = (tree.tv1Lines[tree.lineActive].id & TreeView.TREE_VIEW1_ID_TREE) != 0;
 			tree.select();
 			if (book)
 				invalidate();

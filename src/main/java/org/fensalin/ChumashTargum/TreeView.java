@@ -32,7 +32,7 @@ public class TreeView extends Canvas {
 
 	private static final int TREEVIEW_DEFAULT_NUMBER_OF_LINES = 128;
 
-	private static final int TREE_VIEW1_ID_TREE = 0x8000;
+	static final int TREE_VIEW1_ID_TREE = 0x8000;
 	private static final int TREE_VIEW1_ID_MASK = 0x3fff;
 
 
@@ -63,18 +63,18 @@ public class TreeView extends Canvas {
 		this.tvX = 0;
 		this.tvY = 0;
 		this.tvWidth = width;
-		this.tvHeight = height - (tvY); 
+		this.tvHeight = height - tvY;
 
 	}
 	
 	
 	public void select() {
-		int linetmp = tv1Lines[this.lineActive].id;
+		int lineID = tv1Lines[this.lineActive].id;
 
-		if ((linetmp & TREE_VIEW1_ID_TREE) == TREE_VIEW1_ID_TREE) {
+		if ((lineID & TREE_VIEW1_ID_TREE) == TREE_VIEW1_ID_TREE) {
 			this.expandContractTree(this.lineActive);
 		} else {
-			mainScreen.selectRes(linetmp & TREE_VIEW1_ID_MASK);
+			mainScreen.selectRes(lineID & TREE_VIEW1_ID_MASK);
 		}
 	}
 	
@@ -277,13 +277,13 @@ public class TreeView extends Canvas {
 		}
 
 		bufPos = 0;
-		nFlags = 1; // regular font is the default
+		nFlags = CUSTOM_FIELD_LINES_FONT_REGULAR; // regular font is the default
 		nLine = 0;
 
 		setFont(null, nFlags);
 		nLineHeight = (font.height + 2 * font.ratio);
 
-		int nLastFlag = 1;
+		int nLastFlag = CUSTOM_FIELD_LINES_FONT_REGULAR;
 		while (this.buffer[bufPos + tv1Str_flag] != 0) {
 
 			int strBegin;
@@ -338,7 +338,7 @@ public class TreeView extends Canvas {
 					}
 				}
 
-				wStrL2 = (tvWidth - (wStrL));
+				wStrL2 = tvWidth - wStrL;
 				font.hebGetAdvance(nStr, pl, restLen, wStrL2);
 				advWidth = font.advanceWidth;
 				advLen = font.advanceLen;
@@ -421,8 +421,7 @@ public class TreeView extends Canvas {
 		
 		if ((this.tv1Lines == null) || 
 			(this.linesCount == 0) || 
-			(this.numberOfLineSt == 0) || 
-			(tv1Lines == null)) {
+			(this.numberOfLineSt == 0)) {
 			return -1;
 		}
 	
@@ -484,8 +483,8 @@ public class TreeView extends Canvas {
 	
 	private int LOGICAL_LEFT(int i) {
 		return((MyResources.book_info_flag & FLAG_TREE_VIEW_HEBREW_SUPPORT) == FLAG_TREE_VIEW_HEBREW_SUPPORT ? 	
-				(this.tvX + this.tvWidth) - (tv1Lines[(i)].left + tv1Lines[(i)].pixelWidth) :		
-				tv1Lines[(i)].left);
+				(this.tvX + this.tvWidth) - (tv1Lines[i].left + tv1Lines[i].pixelWidth) :		
+				tv1Lines[i].left);
 	}
 
 	
