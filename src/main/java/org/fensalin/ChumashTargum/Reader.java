@@ -122,8 +122,8 @@ class Reader
 
       if (halfHeight > 0)
         {
-        fldBottom = new CustomField (this, 0, 0 + halfHeight + 1, sizex, MyResources.book_info_flag);
-        if ((store[storeFlag] & Reader.PREFS_FLAGS_USE_BOTTOM) == PREFS_FLAGS_USE_BOTTOM)
+        fldBottom = new CustomField (this, 0, halfHeight + 1, sizex, MyResources.book_info_flag);
+        if ((store[storeFlag] & PREFS_FLAGS_USE_BOTTOM) == PREFS_FLAGS_USE_BOTTOM)
           {
           fld = fldBottom;
           fldInactive = fldTop;
@@ -380,7 +380,7 @@ class Reader
     int book_info_flag_withoutMISC = MyResources.book_info_flag & ~0xFFFFFF;
     if (0x0B000000 == book_info_flag_withoutMISC)
       weekDay = 1 + (resID % 7);
-    int restDay = resID + (6 - 0);
+    int restDay = resID + 6;
     restDay = hc.day_on_or_before (6, restDay);
     dateHebRef.abs2hebrew (restDay);
 
